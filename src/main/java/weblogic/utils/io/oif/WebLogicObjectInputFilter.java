@@ -250,10 +250,10 @@ public final class WebLogicObjectInputFilter {
     public static void clearObjectFilterForStream(final ObjectInputStream ois) {
         checkInitialized();
         // Clears any filter, WebLogic or global default, whenever the JRE API exists, whatever the
-        // configuration.
+        // configuration, by setting a filter that lets every class through.
         if (isJreFilteringAvailable) {
             AccessController.doPrivileged((PrivilegedAction<?>) () -> {
-                filterApiProxy.setFilterForStream(ois, null);	// null filter means clear it
+                filterApiProxy.setFilterForStream(ois, filterApiProxy.createFilterForString("*"));
                 return null;
             });
         }
