@@ -58,10 +58,9 @@ public class LocatorUtilities {
    */
   private static final class Locator {
     /**
-     * Not volatile, so a replacement made by locatorAdded on another thread is not guaranteed to
-     * be seen immediately.
+     * Volatile, so a replacement made by locatorAdded on another thread is seen by the look-ups.
      */
-    private static ServiceLocator LOCATOR = GlobalServiceLocator
+    private static volatile ServiceLocator LOCATOR = GlobalServiceLocator
         .getServiceLocator();
   }
 

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 
 public class TimeUtils {
     public static final SimpleDateFormat yMdhmsS = new SimpleDateFormat(
-            "yyyy-MM-dd hh:mm:ss.SSS");
+            "yyyy-MM-dd HH:mm:ss.SSS");
 
     /**
      * Formats the absolute value of a duration in milliseconds as

@@ -2,6 +2,9 @@ package weblogic.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import org.junit.Test;
 
 public class TimeUtilsTest {
@@ -19,5 +22,12 @@ public class TimeUtilsTest {
         assertEquals("10:00:00.000", TimeUtils.formatDuration(36000000));
         assertEquals("10:05.050", TimeUtils.formatDuration(605050));
         assertEquals("1.500", TimeUtils.formatDuration(-1500));
+    }
+
+    @Test
+    public void sharedFormatKeepsAfternoonHours() {
+        Calendar c = new GregorianCalendar(2026, Calendar.MARCH, 4, 13, 5, 6);
+        c.set(Calendar.MILLISECOND, 7);
+        assertEquals("2026-03-04 13:05:06.007", TimeUtils.yMdhmsS.format(c.getTime()));
     }
 }

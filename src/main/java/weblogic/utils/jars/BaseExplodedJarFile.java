@@ -137,14 +137,18 @@ abstract class BaseExplodedJarFile implements VirtualJarFile {
         }
 
         /**
-         * Get the hash of the backing file name.
+         * Get the hash of the canonical path of the backing file.
          *
          * @return {@inheritDoc}
          */
         public int hashCode() {
-            // Hashing only the simple file name keeps hashCode consistent with equals, because
-            // equal canonical paths always share the same last name component.
-            return file.getName().hashCode();
+            // Hashing the canonical path keeps hashCode consistent with equals, also for entries
+            // that reach one file through a link or another letter case.
+            try {
+                return file.getCanonicalPath().hashCode();
+            } catch (IOException ioe) {
+                throw new AssertionError("Unexpected exception " + ioe);
+            }
         }
 
         /**

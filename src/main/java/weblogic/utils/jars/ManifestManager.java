@@ -336,46 +336,47 @@ public final class ManifestManager {
                 if (DEBUG)
                     p("Get Provider Entries from " + url);
 
-                InputStream in = url.openStream();
-                // The platform default charset is used when reading the provider file.
-                Reader r = new InputStreamReader(in);
-                BufferedReader br = new BufferedReader(r);
+                try (InputStream in = url.openStream()) {
+                    // The platform default charset is used when reading the provider file.
+                    Reader r = new InputStreamReader(in);
+                    BufferedReader br = new BufferedReader(r);
 
-                // for each class named in the provider file construct provider implementer
-                String line;
-                while ((line = br.readLine()) != null) {
-                    // Everything after '#' is a comment, and blank lines are skipped.
-                    int idx = line.indexOf('#');
-                    if (idx >= 0)
-                        line = line.substring(0, idx);
-                    line = line.trim();
-                    if (line.length() > 0) {
-                        try {
+                    // for each class named in the provider file construct provider implementer
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        // Everything after '#' is a comment, and blank lines are skipped.
+                        int idx = line.indexOf('#');
+                        if (idx >= 0)
+                            line = line.substring(0, idx);
+                        line = line.trim();
+                        if (line.length() > 0) {
+                            try {
 
-                            Class<?> cls = cl.loadClass(line);
-                            // A provider must have an accessible no-argument constructor; a class
-                            // that cannot be loaded or created is skipped without any error.
-                            Object obj = cls.newInstance();
-                            // The cast is unchecked, so a listed class that does not implement the
-                            // service only fails later, when the caller uses the element.
-                            ret.add((T) obj);
-                            if (DEBUG)
-                                p("Loaded Provider Of Type: " + line +
-                                        ", ClassLoader: " + cls.getClassLoader());
+                                Class<?> cls = cl.loadClass(line);
+                                // A provider must have an accessible no-argument constructor; a class
+                                // that cannot be loaded or created is skipped without any error.
+                                Object obj = cls.newInstance();
+                                // The cast is unchecked, so a listed class that does not implement the
+                                // service only fails later, when the caller uses the element.
+                                ret.add((T) obj);
+                                if (DEBUG)
+                                    p("Loaded Provider Of Type: " + line +
+                                            ", ClassLoader: " + cls.getClassLoader());
 
-                        } catch (ClassNotFoundException |
-                                IllegalAccessException |
-                                InstantiationException e1) {
-                            continue;
+                            } catch (ClassNotFoundException |
+                                    IllegalAccessException |
+                                    InstantiationException e1) {
+                                continue;
+                            }
                         }
                     }
-                }
 
-                br.close();
-                r.close();
-                in.close();
+                    br.close();
+                    r.close();
+                    in.close();
+                }
             } catch (IOException e1) {
-                // If reading fails, the streams for that URL are not closed, and the next URL is
+                // If reading fails, the stream for that URL is closed, and the next URL is
                 // processed.
                 continue;
             }

@@ -84,11 +84,12 @@ class ZipURLConnection extends URLConnection {
         zip = new ZipFile(zipFile);
         // The entry name is everything after "!/". Without "!/", only a name ending in ".jar"
         // connects, and it gets NULL_ZIP_ENTRY rather than null so the null check below passes.
-        // Any other name throws FileNotFoundException.
+        // Any other name closes the archive and throws FileNotFoundException.
         ze = (excl != -1) ? zip.getEntry(file.substring(excl+2, file.length())) :
                 (file.endsWith(".jar") ? NULL_ZIP_ENTRY : null);
 
         if (ze == null) {
+            zip.close();
             throw new FileNotFoundException(url.toString());
         }
         // This is set only after an entry is found, so a failed connect is attempted again on the

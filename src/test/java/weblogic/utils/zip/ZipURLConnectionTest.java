@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -16,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import weblogic.utils.jars.JarFileUtils;
 import weblogic.utils.jars.VirtualJarFactory;
@@ -86,6 +89,16 @@ public class ZipURLConnectionTest {
         File zip = new File(tmp.getRoot(), "a.zip");
         jar.renameTo(zip);
         assertNotFound(new URL("zip:" + zip.getPath()));
+    }
+
+    @Test
+    public void notFoundClosesTheArchive() throws IOException {
+        File jar = jar("a.jar");
+        assertEquals("hello", read(new URL("zip:" + jar.getPath() + "!/x/y.txt")));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        assertNotFound(new URL("zip:" + jar.getPath() + "!/x/missing.txt"));
+        assertEquals(open, os.getOpenFileDescriptorCount());
     }
 
     @Test

@@ -447,10 +447,8 @@ final class WebLogicFilterConfig {
             if (builder.charAt(builder.length() - 1) == ';') {
                 builder.deleteCharAt(builder.length() - 1);
             }
-            // Safe only while the default class and package lists are non-empty; if every default
-            // is deleted and no global filter is given, globalBuilder is empty and charAt(-1)
-            // throws.
-            if (globalBuilder.charAt(globalBuilder.length() - 1) == ';') {
+            // The global builder is empty if every default is deleted and no global filter is given.
+            if (globalBuilder.length() > 0 && globalBuilder.charAt(globalBuilder.length() - 1) == ';') {
                 globalBuilder.deleteCharAt(globalBuilder.length() - 1);
             }
 

@@ -43,10 +43,10 @@ public final class WebLogicObjectInputFilter {
     private static Object jreFilterWebLogic              = null;
     private static Set<String> LEGACY_BLACKLIST           = null;
     /**
-     * All mutable state is static; writes happen under the class lock in initializeInternal, but
-     * the readers below are not synchronized.
+     * All mutable state is static; writes happen under the class lock in initializeInternal, and
+     * the unsynchronized readers below see them once they read initialized as true.
      */
-    private static boolean initialized                   = false;
+    private static volatile boolean initialized          = false;
     private static boolean globalScopeAllowed            = false;
     private static Exception initializationException     = null;
 
@@ -70,7 +70,7 @@ public final class WebLogicObjectInputFilter {
      * @param isStaticInit <tt>true</tt> if initialization was invoked by static initializer.
      * @param proxy This is for internal unit testing; please pass null when not testing.
      *
-     * @throws FilterInitializationException thrown when a previous initialization attempt failed.
+     * @throws FilterInitializationException thrown when this or a previous initialization attempt failed.
      */
     private static synchronized void initializeInternal(boolean isStaticInit, JreFilterApiProxy proxy)
     {
@@ -192,10 +192,10 @@ public final class WebLogicObjectInputFilter {
                     initialized = true;
                 }
 
-                // If an exception occurs during these initialization steps, then cleanup
-                // and record the exception for rethrowing on future calls, with one exception
-                // if a proxy was supplied as input so that we can throw a more intelligible
-                // exception during unit tests.
+                // If an exception occurs during these initialization steps, then cleanup, throw it
+                // and record it for rethrowing on future calls, with one exception if a proxy was
+                // supplied as input so that we can throw a more intelligible exception during unit
+                // tests.
                 catch (Exception e) {
                     // With a proxy, the exception is not recorded, so the next call without a
                     // proxy retries initialization instead of rethrowing.
@@ -203,6 +203,7 @@ public final class WebLogicObjectInputFilter {
                     if (proxy == null) {
                         initializationException = e;
                     }
+                    throw new FilterInitializationException("Exception during initalization", e);
                 }
             }
         }
@@ -313,8 +314,6 @@ public final class WebLogicObjectInputFilter {
 
     public static boolean isFilterLoggingEnabled() {
         checkInitialized();
-        // Throws NullPointerException if initialization failed, since filterConfig is then null or
-        // stale.
         return filterConfig.isWebLogicSerialFilterLogEnabled();
     }
 

@@ -8,16 +8,21 @@ import org.junit.Test;
 /** Runs in a JVM of its own: the filter reads its settings once. */
 public class WebLogicObjectInputFilterBadSettingTest {
 
-    @Test
-    public void callsAfterInitializeThrowWithTheReason() {
-        System.setProperty("weblogic.oif.serialFilterMode", "bogus");
-        WebLogicObjectInputFilter.initialize();
+    static void assertThrowsTheReason(Runnable call) {
         try {
-            WebLogicObjectInputFilter.getFilterMode();
+            call.run();
             fail();
         } catch (FilterInitializationException e) {
             assertTrue(e.getCause() instanceof FilterConfigurationException);
             assertTrue(e.getCause().getMessage().contains("bogus"));
         }
+    }
+
+    @Test
+    public void firstAndLaterCallsThrowWithTheReason() {
+        System.setProperty("weblogic.oif.serialFilterMode", "bogus");
+        assertThrowsTheReason(() -> WebLogicObjectInputFilter.isClassAllowed(Runtime.class));
+        assertThrowsTheReason(WebLogicObjectInputFilter::initialize);
+        assertThrowsTheReason(WebLogicObjectInputFilter::getFilterMode);
     }
 }
