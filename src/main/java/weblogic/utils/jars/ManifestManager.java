@@ -370,10 +370,6 @@ public final class ManifestManager {
                             }
                         }
                     }
-
-                    br.close();
-                    r.close();
-                    in.close();
                 }
             } catch (IOException e1) {
                 // If reading fails, the stream for that URL is closed, and the next URL is
