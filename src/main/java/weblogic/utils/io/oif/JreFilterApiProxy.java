@@ -146,8 +146,7 @@ final class JreFilterApiProxy {
       if (e instanceof InvocationTargetException) {
         Throwable cause = e.getCause();
         if (cause instanceof IllegalArgumentException) {
-          RuntimeException re = (RuntimeException) cause;
-          throw re;
+          throw (RuntimeException) cause;
         }
       }
       throw new ApiProxyException("Unexpected exception", e);
@@ -185,8 +184,7 @@ final class JreFilterApiProxy {
       if (e instanceof InvocationTargetException) {
         Throwable cause = e.getCause();
         if (cause instanceof IllegalStateException || cause instanceof SecurityException) {
-          RuntimeException re = (RuntimeException) cause;
-          throw re;
+          throw (RuntimeException) cause;
         }
       }
       throw new ApiProxyException("Unexpected exception", e);
@@ -222,8 +220,7 @@ final class JreFilterApiProxy {
       if (e instanceof InvocationTargetException) {
         Throwable cause = e.getCause();
         if (cause instanceof IllegalStateException || cause instanceof SecurityException) {
-          RuntimeException re = (RuntimeException) cause;
-          throw re;
+          throw (RuntimeException) cause;
         }
       }
       throw new ApiProxyException("Unexpected exception", e);
@@ -260,13 +257,11 @@ final class JreFilterApiProxy {
   }
 
   private Object makeFilterInfoProxy(Class clz) {
-    Object obj = null;
     // Create Proxy Instance for filterInfo object with specific proxy handler
     FilterInfoProxyHandler handler = new FilterInfoProxyHandler(clz);
     // The proxy is defined in the loader of FilterInfo so it can implement that interface.
-    obj = Proxy.newProxyInstance(classFilterInfo.getClassLoader(),
+    return Proxy.newProxyInstance(classFilterInfo.getClassLoader(),
             new Class[]{classFilterInfo}, handler);
-    return obj;
   }
 
   // Proxy Handler for FilterInfo
