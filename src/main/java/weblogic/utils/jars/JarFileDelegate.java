@@ -35,8 +35,7 @@ final class JarFileDelegate implements VirtualJarFile {
             // Adds the file path to the message; the original stack trace is copied over but the
             // exception is not attached as the cause.
             IOException reThrow = new IOException(e.getMessage() + " with : " + file.getPath());
-            StackTraceElement[] stack = e.getStackTrace();
-            reThrow.setStackTrace(stack);
+            reThrow.setStackTrace(e.getStackTrace());
             throw reThrow;
         }
     }

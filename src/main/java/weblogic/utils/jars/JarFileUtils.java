@@ -141,7 +141,7 @@ public final class JarFileUtils {
             throws IOException {
         // An existing manifest in the directory is read and reused, so it keeps its attributes in
         // the new jar.
-        File manFile = new File(dir, "META-INF/MANIFEST.MF");
+        File manFile = new File(dir, MANIFEST_FILE_NAME);
         Manifest man;
         if (manFile.exists()) {
             FileInputStream fis = new FileInputStream(manFile);
@@ -342,12 +342,12 @@ public final class JarFileUtils {
         try {
             InputStream in = new FileInputStream(file);
             try {
-                byte[] magicNumber = new byte[4];
-                // A file shorter than 4 bytes makes readFully throw, and that IOException is
+                byte[] magicNumber = new byte[MAGIC_NUMBER.length];
+                // A file shorter than the magic number makes readFully throw, and that IOException is
                 // reported as "not a jar".
                 DataIO.readFully(in, magicNumber);
 
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < MAGIC_NUMBER.length; i++) {
                     if (magicNumber[i] != MAGIC_NUMBER[i])
                         return false;
                 }

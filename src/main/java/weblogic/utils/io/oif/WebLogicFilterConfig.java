@@ -649,7 +649,7 @@ final class WebLogicFilterConfig {
         // Names with no letters, such as digits and dots, also count as all lower case and get
         // ".*" appended.
         if (clsname != null && !clsname.isEmpty() && clsname.toLowerCase().equals(clsname)) {
-            return new String(clsname + ".*");
+            return clsname + ".*";
         }
         else {
             return clsname;
